@@ -1,0 +1,17 @@
+package ellenix.apps.arkaleidoo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the splash layout and hands off to MainActivity from a background thread.
+ */
+public class SplashScreen extends Activity {
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+        Thread SplashThread = new Thread(new SplashRunnable(SplashScreen.this));
+        SplashThread.start();
+    }
+}
