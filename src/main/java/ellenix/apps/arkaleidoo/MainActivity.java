@@ -200,6 +200,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         redoButton.setOnClickListener(this);
         eraserButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
+        findViewById(R.id.main_magic).setOnClickListener(this);
         undoButton.setOnClickListener(this);
         kaleido1Button.setOnClickListener(this);
         kaleido2Button.setOnClickListener(this);
@@ -319,7 +320,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 trackEvent("Menu", "Play");
                 touchView.setGlowMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
-                touchView.resetReplay();
+                touchView.startReplay();
                 touchView.randomizeParams();
                 break;
             case R.id.main_undo:
@@ -463,7 +464,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.v("Permission", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 if (saveMode == 0) {
-                    saveDrawing();
+                    saveShareImage();
+                    shareImage();
                 } else if (saveMode == 1) {
                     saveDrawing();
                     trackEvent("Tools", "Save,Yes");

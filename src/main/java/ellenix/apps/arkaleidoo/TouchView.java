@@ -122,7 +122,7 @@ public class  TouchView extends SurfaceView {
 
 	public TouchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		handler = new ReplayHandler(this);
+		handler = new DrawHandler(this);
 		metrics = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -147,7 +147,7 @@ public class  TouchView extends SurfaceView {
 	public TouchView(Context context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
-		handler = new StyledReplayHandler(this);
+		handler = new RedrawHandler(this);
 		metrics = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -1,0 +1,19 @@
+// Stand-in for the ad service's banner view: ads are not rebuilt here. It inflates from a layout,
+// shows nothing and only logs each ad request.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("AdView", "ad requested");
+    }
+}

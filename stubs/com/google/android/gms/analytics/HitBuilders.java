@@ -1,0 +1,28 @@
+// Stand-in for the analytics service's hit builders: an event is a map of its category and action.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        /** Sets the category. */
+        public EventBuilder a(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        /** Sets the action. */
+        public EventBuilder b(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return hit;
+        }
+    }
+}
