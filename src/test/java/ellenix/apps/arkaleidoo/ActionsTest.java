@@ -100,13 +100,14 @@ public class ActionsTest {
         folder.getParentFile().mkdirs();
         drawStroke();
 
+        MainActivity.lastAction = "";
         press(R.id.main_save);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ShareLoad).getVisibility());
         assertFalse(main.findViewById(R.id.main_save).isEnabled());
-        File[] saved = folder.listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().matches("Kaleidoo_\\d{8}_\\d{6}\\.jpg"));
-        assertTrue(showsStroke(BitmapFactory.decodeFile(saved[0].getPath()), 0));
+        File saved = new File(MainActivity.lastAction);
+        assertEquals(folder, saved.getParentFile());
+        assertTrue(saved.getName().matches("Kaleidoo_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(showsStroke(BitmapFactory.decodeFile(saved.getPath()), 0));
 
         idle(2000);
         assertEquals(View.GONE, main.findViewById(R.id.ShareLoad).getVisibility());
