@@ -89,8 +89,8 @@ public class ActionsTest {
     }
 
     /** True where the picture holds the stroke's copy to the left of the centre, not the background. */
-    boolean showsStroke(Bitmap picture, int top) {
-        return picture.getPixel(100, top + 190) != picture.getPixel(20, top + 300);
+    boolean showsStroke(Bitmap picture) {
+        return picture.getPixel(100, 190) != picture.getPixel(20, 300);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ActionsTest {
         File saved = new File(MainActivity.lastAction);
         assertEquals(folder, saved.getParentFile());
         assertTrue(saved.getName().matches("Kaleidoo_\\d{8}_\\d{6}\\.jpg"));
-        assertTrue(showsStroke(BitmapFactory.decodeFile(saved.getPath()), 0));
+        assertTrue(showsStroke(BitmapFactory.decodeFile(saved.getPath())));
 
         idle(2000);
         assertEquals(View.GONE, main.findViewById(R.id.ShareLoad).getVisibility());
@@ -145,7 +145,7 @@ public class ActionsTest {
 
         File file = new File(Environment.getExternalStorageDirectory(), "CreativePics/ShareImage.PNG");
         Bitmap picture = BitmapFactory.decodeFile(file.getPath());
-        assertTrue(showsStroke(picture, 0));
+        assertTrue(showsStroke(picture));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals("Share to", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -68,7 +68,7 @@ public class DrawingTest {
     }
 
     int background() {
-        return (Integer) ReflectionHelpers.getField(touch, "backgroundColor");
+        return field("backgroundColor");
     }
 
     List<?> history(int copy) {
