@@ -14,9 +14,6 @@ import android.widget.TextView;
  */
 public class AppRater {
 
-    static TextView rateTextView;
-    static TextView rateYesView;
-    static TextView rateNoView;
     /**
      * Read when the class loads, so AnalyticsApplication.onCreate must already have set the
      * context.
@@ -65,9 +62,10 @@ public class AppRater {
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        rateTextView = (TextView) dialog.findViewById(R.id.tv_dialog_rate_text);
-        rateYesView = (TextView) dialog.findViewById(R.id.dialog_rate_yes);
-        rateNoView = (TextView) dialog.findViewById(R.id.dialog_rate_no);
+        // Locals, so nothing static keeps the dialog's views and their Activity alive.
+        TextView rateTextView = (TextView) dialog.findViewById(R.id.tv_dialog_rate_text);
+        TextView rateYesView = (TextView) dialog.findViewById(R.id.dialog_rate_yes);
+        TextView rateNoView = (TextView) dialog.findViewById(R.id.dialog_rate_no);
 
         rateYesView.setOnClickListener(new RateYesClickListener(editor, context, dialog));
 

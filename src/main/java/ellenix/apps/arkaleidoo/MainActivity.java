@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -84,7 +85,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     int saveMode = 0;
     /**
-     * Set to 1 when writing the share image throws. shareImage and ShareLoadHideRunnable check it.
+     * Set to 1 when writing the share image throws, and back to 0 before each write. shareImage and
+     * ShareLoadHideRunnable check it.
      */
     int saveFailed = 0;
     /**
@@ -220,12 +222,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             Uri targetUri = data.getData();
-            Cursor cursor = getContentResolver().query(targetUri, null, null, null, null);
-            cursor.moveToFirst();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                // Column 1 of the first row is taken as the file path.
-                AppState.imagePath = cursor.getString(1);
+            Cursor cursor = getContentResolver().query(targetUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            // The DATA column of the first row is the file path. With no row the path stays as it
+            // was.
+            if (cursor.moveToFirst()) {
+                AppState.imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
+            cursor.close();
             // Only a non-empty path other than "0" is stored, so the fallback below can restore it
             // later.
             if (AppState.imagePath != null && !AppState.imagePath.equals("0") && AppState.imagePath.length() > 0) {
@@ -461,7 +464,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (Build.VERSION.SDK_INT >= 23) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.v("Permission", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 if (saveMode == 0) {
                     saveShareImage();
@@ -520,6 +523,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             drawingBitmap = null;
         }
         drawingBitmap = touchView.getDrawingCache();
+        saveFailed = 0;
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(shareFile);
@@ -529,6 +533,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             // PNG is lossless, so Android ignores the quality value 95.
             drawingBitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+            out.close();
         } catch (Exception e) {
             Toast.makeText(MainActivity.this, getResources().getString(R.string.error_permission), Toast.LENGTH_SHORT).show();
             // After a failed write the permission check runs again, which may prompt the user.

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Runs off the UI thread. It waits one second, starts MainActivity and finishes the splash. It is
- * skipped if the splash is already finishing, and an interruption cancels the hand-off.
+ * skipped if the splash is finishing before or after the wait, and an interruption cancels the
+ * hand-off.
  */
 class SplashRunnable implements Runnable {
 
@@ -17,10 +18,13 @@ class SplashRunnable implements Runnable {
     public void run() {
         if (!splash.isFinishing()) {
             try {
-                splash.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 Thread.sleep(1000);
+                if (splash.isFinishing()) {
+                    return;
+                }
                 Intent intent = new Intent(splash.getBaseContext(), MainActivity.class);
                 splash.startActivity(intent);
+                splash.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 splash.finish();
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -657,9 +657,7 @@ public class  TouchView extends SurfaceView {
 		if (!extStore.exists())
 			extStore.mkdir();
 		
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(MainActivity.saveDirectory + "/" + fileName);
+		try (FileOutputStream out = new FileOutputStream(MainActivity.saveDirectory + "/" + fileName)) {
 			canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			int sz = canvasBitmap.getHeight() * canvasBitmap.getWidth() * 4;
@@ -863,8 +861,9 @@ public class  TouchView extends SurfaceView {
 						col = (row * rotationDir + segmentsPerRing) % segmentsPerRing;
 						break;
 					case 2:
-						col = startEnd == 0 ? ((row + j) * dd + segmentsPerRing) % segmentsPerRing
-								: ((row + j) * cd + segmentsPerRing) % segmentsPerRing;
+						// row + j can exceed segmentsPerRing, so the product is reduced first.
+						col = startEnd == 0 ? ((row + j) * dd % segmentsPerRing + segmentsPerRing) % segmentsPerRing
+								: ((row + j) * cd % segmentsPerRing + segmentsPerRing) % segmentsPerRing;
 						break;
 					default:
 						col = startEnd == 0 ? (row * dd * j + segmentsPerRing) % segmentsPerRing

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -168,6 +170,12 @@ public class ActionsTest {
         assertEquals("Storage permission is needed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.findViewById(R.id.main_share).isEnabled());
+
+        // Once the folder can be written again, the next share opens the chooser.
+        new File(Environment.getExternalStorageDirectory(), "CreativePics").delete();
+        idle(1200);
+        press(R.id.main_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -234,6 +242,35 @@ public class ActionsTest {
         assertTrue(main.isFinishing());
     }
 
+    /** A picker's answer with every column, as a provider gives it: the file path is not the second. */
+    BaseCursor picked(String... row) {
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_display_name", MediaStore.Images.Media.DATA});
+        if (row.length > 0) {
+            rows.addRow(row);
+        }
+        return new BaseCursor() {
+            public boolean moveToFirst() {
+                return rows.moveToFirst();
+            }
+
+            public int getColumnCount() {
+                return rows.getColumnCount();
+            }
+
+            public int getColumnIndex(String column) {
+                return rows.getColumnIndex(column);
+            }
+
+            public String getString(int column) {
+                return rows.getString(column);
+            }
+
+            public void close() {
+                rows.close();
+            }
+        };
+    }
+
     @Test
     public void pickedPictureIsKeptAndLoadedOrTheStoredOneWithNoData() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
@@ -241,19 +278,7 @@ public class ActionsTest {
         red.eraseColor(Color.RED);
         red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
         Uri uri = Uri.parse("content://picker/images/7");
-        shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            public int getColumnCount() {
-                return 2;
-            }
-
-            public String getString(int column) {
-                return column == 1 ? picture.getPath() : "7";
-            }
-        });
+        shadowOf(main.getContentResolver()).setCursor(uri, picked("7", "picked.png", picture.getPath()));
         View before = main.findViewById(R.id.touch);
 
         main.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
@@ -262,6 +287,12 @@ public class ActionsTest {
         assertNotSame(before, loaded);
         Bitmap shown = ReflectionHelpers.getField(loaded, "backgroundBitmap");
         assertEquals(Color.RED, shown.getPixel(10, 10));
+
+        // A picker that finds no row leaves the kept picture as it was.
+        Uri gone = Uri.parse("content://picker/images/8");
+        shadowOf(main.getContentResolver()).setCursor(gone, picked());
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals(picture.getPath(), AppState.imagePath);
 
         AppState.imagePath = "";
         main.onActivityResult(1, Activity.RESULT_OK, null);
