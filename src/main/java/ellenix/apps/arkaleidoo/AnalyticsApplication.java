@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class AnalyticsApplication extends Application {
         return appContext;
     }
 
-    HashMap trackers = new HashMap();
+    HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 
     /**
      * Synchronized so that two callers cannot both miss the cache and build separate trackers for
@@ -36,8 +37,8 @@ public class AnalyticsApplication extends Application {
     synchronized public Tracker getTracker(TrackerName trackerId){
 
         if(!trackers.containsKey(trackerId)){
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
-            analytics.g().a(0);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
             Tracker tracker;
             // APP_TRACKER is built from an ID string. Any name other than APP_TRACKER or
             // GLOBAL_TRACKER gets the ecommerce configuration.
@@ -49,9 +50,9 @@ public class AnalyticsApplication extends Application {
                 }else{
                 tracker = analytics.newTracker(R.xml.ecommerce_tracker);
             }
-            tracker.c(true);
+            tracker.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, tracker);
         }
-        return (Tracker)trackers.get(trackerId);
+        return trackers.get(trackerId);
     }
 }

@@ -576,7 +576,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Only fetches the global tracker, which creates and caches it on first use.
      */
     private void trackScreen() {
-        Tracker g = ((AnalyticsApplication) getApplication()).getTracker(TrackerName.GLOBAL_TRACKER);
+        ((AnalyticsApplication) getApplication()).getTracker(TrackerName.GLOBAL_TRACKER);
     }
 
     @Override
@@ -597,14 +597,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Fetching GLOBAL_TRACKER only makes sure it exists. The event itself goes to APP_TRACKER.
      */
     private void trackEvent(String category, String action) {
-        Tracker g = ((AnalyticsApplication) getApplication()).getTracker(TrackerName.GLOBAL_TRACKER);
+        ((AnalyticsApplication) getApplication()).getTracker(TrackerName.GLOBAL_TRACKER);
         Tracker t = ((AnalyticsApplication) getApplication()).getTracker(
                 TrackerName.APP_TRACKER);
         t.send(new HitBuilders.EventBuilder()
-                .a(category)
-                .b(action)
+                .setCategory(category)
+                .setAction(action)
                 .build());
-        GoogleAnalytics.getInstance(AnalyticsApplication.getAppContext()).i();
+        GoogleAnalytics.getInstance(AnalyticsApplication.getAppContext()).dispatchLocalHits();
     }
 
     public void onBackPressed() {

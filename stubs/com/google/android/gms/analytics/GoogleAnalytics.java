@@ -16,8 +16,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** The service's logger. */
-    public Logger g() {
+    public Logger getLogger() {
         return new Logger();
     }
 
@@ -36,6 +35,6 @@ public class GoogleAnalytics {
     }
 
     /** Sends the hits held locally: the stand-in holds none. */
-    public void i() {
+    public void dispatchLocalHits() {
     }
 }

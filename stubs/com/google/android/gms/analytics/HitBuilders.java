@@ -9,14 +9,12 @@ public class HitBuilders {
     public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        /** Sets the category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        /** Sets the action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }

@@ -1,9 +1,12 @@
-// Stand-in for the analytics service's logger, the type GoogleAnalytics.g() returns.
+// Stand-in for the analytics service's logger, the type GoogleAnalytics.getLogger() returns.
 package com.google.android.gms.analytics;
 
 public class Logger {
 
-    /** Sets the log level. */
-    public void a(int level) {
+    public interface LogLevel {
+        int VERBOSE = 0;
+    }
+
+    public void setLogLevel(int level) {
     }
 }

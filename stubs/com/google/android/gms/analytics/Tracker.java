@@ -7,8 +7,7 @@ import java.util.Map;
 
 public class Tracker {
 
-    /** Turns automatic activity tracking on or off. */
-    public void c(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
     public void send(Map<String, String> hit) {
