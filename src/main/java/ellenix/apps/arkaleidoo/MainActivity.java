@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.main_redo:
                 touchView.setGlowMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
-                touchView.undo();
+                touchView.redo();
                 touchView.randomizeParams();
                 break;
             case R.id.main_eraser:
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.main_undo:
                 touchView.setGlowMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
-                touchView.redo();
+                touchView.undo();
                 touchView.randomizeParams();
                 break;
             case R.id.main_save:

@@ -700,9 +700,9 @@ public class  TouchView extends SurfaceView {
 		scheduleReplay(0, 0);
 	}
 	
-	public void undo() 
+	public void redo() 
 	{
-		if(!setMode(1)) return;
+		if(!setMode(2)) return;
 		// Nothing to restore when redoStacks is empty; the view returns to drawing mode.
 		if(((ArrayList)redoStacks.get(0)).size() < 1) 
 		{
@@ -752,9 +752,9 @@ public class  TouchView extends SurfaceView {
 		setMode(0);
 	}
 
-	public void redo() 
+	public void undo() 
 	{
-		if(!setMode(2)) return;
+		if(!setMode(1)) return;
 		
 		resetCanvas(0, 0);
 		
