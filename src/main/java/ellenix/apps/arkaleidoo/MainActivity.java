@@ -262,13 +262,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Handles toolbar, sub-menu and dialog buttons. Each press plays the button animation first.
-     * Most tools turn glow mode off and hide the sub-menu before acting.
+     * Most tools turn eraser mode off and hide the sub-menu before acting.
      */
     public void onClick(View v) {
         v.startAnimation(buttonAnimation);
         switch (v.getId()) {
             case R.id.main_magic:
-                touchView.setGlowMode(false);
+                touchView.setEraserMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
                 if (!magicMode) {
                 }
@@ -276,16 +276,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 touchView.randomizeParams();
                 break;
             case R.id.main_brush:
-                // nextEffect runs only when setGlowMode returns false. Otherwise the current
+                // nextEffect runs only when setEraserMode returns false. Otherwise the current
                 // effect is kept.
-                if (!touchView.setGlowMode(false)) {
+                if (!touchView.setEraserMode(false)) {
                     touchView.nextEffect();
                 }
                 subMenu.setVisibility(View.INVISIBLE);
                 touchView.randomizeParams();
                 break;
             case R.id.main_kaleidoNum:
-                touchView.setGlowMode(false);
+                touchView.setEraserMode(false);
                 // Toggles the sub-menu. Any other visibility, such as GONE, is left unchanged.
                 if (subMenu.getVisibility() == View.INVISIBLE) {
                     subMenu.setVisibility(View.VISIBLE);
@@ -309,25 +309,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 trackEvent("Tools", "New, No");
                 break;
             case R.id.main_redo:
-                touchView.setGlowMode(false);
+                touchView.setEraserMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
                 touchView.redo();
                 touchView.randomizeParams();
                 break;
             case R.id.main_eraser:
                 subMenu.setVisibility(View.INVISIBLE);
-                touchView.enableGlow();
+                touchView.enableEraser();
                 touchView.randomizeParams();
                 break;
             case R.id.main_play:
                 trackEvent("Menu", "Play");
-                touchView.setGlowMode(false);
+                touchView.setEraserMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
                 touchView.startReplay();
                 touchView.randomizeParams();
                 break;
             case R.id.main_undo:
-                touchView.setGlowMode(false);
+                touchView.setEraserMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
                 touchView.undo();
                 touchView.randomizeParams();
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         ((ImageButton) findViewById(R.id.main_save)).setEnabled(false);
         Handler handler = new Handler();
         handler.postDelayed(new ShareLoadHideRunnable(MainActivity.this), 2000);
-        touchView.setGlowMode(false);
+        touchView.setEraserMode(false);
         subMenu.setVisibility(View.INVISIBLE);
         touchView.saveImage();
         saving = true;

@@ -77,7 +77,7 @@ public class  TouchView extends SurfaceView {
 	private int backgroundColor = 0xff9869ef;
 	public static int defaultColor = Color.parseColor("#fe0000");
 	private int colorIndex = 2;
-	private boolean glowMode = false;
+	private boolean eraserMode = false;
 	public static int brushWidth = 6;
 
 	private int segmentIndex;
@@ -354,7 +354,7 @@ public class  TouchView extends SurfaceView {
 			redoStacks.add(new ArrayList());
 		}
 		setMode(0);
-		setGlowMode(false);
+		setEraserMode(false);
 		setSymmetry(6, 0);
 		effectMode = 2;
 		
@@ -376,8 +376,8 @@ public class  TouchView extends SurfaceView {
 		int color = getrandomColor();
 	
 	
-		// In glow mode the stroke is drawn in the background color at triple width.
-		if (glowMode) {
+		// In eraser mode the stroke is drawn in the background color at triple width.
+		if (eraserMode) {
 			paint.setShadowLayer(0.0f, 0.0f, 0.0f, color);
 			paint.setColor(backgroundColor);
 			paint.setStrokeWidth(brushWidth * 3);
@@ -385,7 +385,7 @@ public class  TouchView extends SurfaceView {
 			paint.setColor(color);
 		}
 	
-		if (!glowMode) {
+		if (!eraserMode) {
 			paint.setShadowLayer(0.0f, 0.0f, 0.0f, color);
 
 			// effectMode runs 0..8, the range nextEffect cycles through.
@@ -813,7 +813,7 @@ public class  TouchView extends SurfaceView {
 			int color;
 			Stroke head = (Stroke) ((ArrayList)strokeLists.get(0)).get(segmentsPerRing*j);
 			color = head.paint.getColor();
-			// Groups painted in the background color (glow mode) keep their color and pass the
+			// Groups painted in the background color (eraser mode) keep their color and pass the
 			// carried color on unchanged. setColor changes the stored Paint objects, so later undo
 			// and redo redraw with the shifted colors.
 			if (color != backgroundColor) 
@@ -1100,16 +1100,16 @@ public class  TouchView extends SurfaceView {
 		}
 		
 		setMode(0);
-		setGlowMode(false);
+		setEraserMode(false);
 		
 		resetCanvas(0, 0);
 
 		redraw();
 	}
 
-	public void enableGlow() 
+	public void enableEraser() 
 	{
-		setGlowMode(true);
+		setEraserMode(true);
 	}
 
 	public void resetCanvas(int xsize, int ysize) {
@@ -1129,11 +1129,11 @@ public class  TouchView extends SurfaceView {
 		return paint;
 	}
 
-	public boolean setGlowMode(boolean newMode)
+	public boolean setEraserMode(boolean newMode)
 	{
 		// Returns the previous mode so callers can restore it.
-		boolean oldMode = glowMode;
-		glowMode = newMode;
+		boolean oldMode = eraserMode;
+		eraserMode = newMode;
 		return oldMode;
 	}
 	
