@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     public static final String saveDirectory = Environment.getExternalStorageDirectory().getPath() + "/" + folderName;
 
-    public static String lastAction = "";
+    public static String lastSavedPath = "";
 
     public static String shareText = "";
 
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public String shareDirPath;
     public File shareFile;
 
-    public static int kaleidoCount = 5;
+    public static int brushSize = 5;
     public ImageButton shareButton;
     public RelativeLayout shareLoadLayout;
     Dialog newDialog;
@@ -157,12 +157,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Used on narrow screens: hides the clear button, sets kaleidoCount back to 5 and starts the
+     * Used on narrow screens: hides the clear button, sets brushSize back to 5 and starts the
      * TouchView animation.
      */
     public void applyCompactLayout() {
         clearButton.setVisibility(View.GONE);
-        kaleidoCount = 5;
+        brushSize = 5;
         touchView.startAnimation(true);
     }
 

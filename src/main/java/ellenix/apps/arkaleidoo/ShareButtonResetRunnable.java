@@ -15,7 +15,7 @@ class ShareButtonResetRunnable implements Runnable {
 
     public void run() {
         activity.shareLoadLayout.setVisibility(View.GONE);
-        ImageButton shButton = (ImageButton) activity.findViewById(R.id.main_share);
-        shButton.setEnabled(true);
+        ImageButton shareButton = (ImageButton) activity.findViewById(R.id.main_share);
+        shareButton.setEnabled(true);
     }
 }

@@ -20,7 +20,7 @@ class ShareLoadHideRunnable implements Runnable {
         if (activity.saveFailed == 0) {
             Toast.makeText(activity, activity.getResources().getString(R.string.SaveToast), Toast.LENGTH_SHORT).show();
         }
-        ImageButton sButton = (ImageButton) activity.findViewById(R.id.main_save);
-        sButton.setEnabled(true);
+        ImageButton saveButton = (ImageButton) activity.findViewById(R.id.main_save);
+        saveButton.setEnabled(true);
     }
 }

@@ -11,7 +11,7 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        Thread SplashThread = new Thread(new SplashRunnable(SplashScreen.this));
-        SplashThread.start();
+        Thread splashThread = new Thread(new SplashRunnable(SplashScreen.this));
+        splashThread.start();
     }
 }

@@ -183,7 +183,7 @@ public class  TouchView extends SurfaceView {
 		canvas.drawPath(st.path, st.paint);
 	}
 
-	private int getRamdonBackgroundColor() {
+	private int nextBackgroundColor() {
 		int color = Color.BLACK;
 		// After the increment colorIndex runs 1..10. Case 10 has no entry and yields black.
 		// Starting from 2, the first call gives case 3.
@@ -221,7 +221,7 @@ public class  TouchView extends SurfaceView {
 		return color;
 	}
 
-	private int getrandomColor() {
+	private int getRandomColor() {
 		 int numColors = 23;
 		// idx is 0..22 because Math.random() stays below 1.
 		int idx = (int) (numColors * Math.random());
@@ -318,7 +318,7 @@ public class  TouchView extends SurfaceView {
 		canvasHeight -=50;
 		canvasHeight -=40;
 		
-		brushWidth = MainActivity.kaleidoCount;
+		brushWidth = MainActivity.brushSize;
 		if (canvasBitmap != null) {
 			canvasBitmap.recycle();
 		}
@@ -371,9 +371,9 @@ public class  TouchView extends SurfaceView {
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		// The width is read again on every gesture, so a change applies from the next touch.
-		this.brushWidth=MainActivity.kaleidoCount;
+		this.brushWidth=MainActivity.brushSize;
 		paint.setStrokeWidth(this.brushWidth);
-		int color = getrandomColor();
+		int color = getRandomColor();
 	
 	
 		// In eraser mode the stroke is drawn in the background color at triple width.
@@ -665,7 +665,7 @@ public class  TouchView extends SurfaceView {
 			Uri uri = Uri.parse("file://" + extStore + '/' + fileName);
 			// The media scanner broadcast lets gallery apps pick up the new file.
 			getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-			MainActivity.lastAction = uri.getPath();
+			MainActivity.lastSavedPath = uri.getPath();
 		} catch (Exception e) {
 		}
 	
@@ -795,7 +795,7 @@ public class  TouchView extends SurfaceView {
 	public void replayFrame(int offset) 
 	{
 		// Cleared first, so any setMode call made while this frame runs ends it.
-		set_mStopMagic(false);
+		setStopMagic(false);
 		if (canvasBitmap != null) {
 			canvasBitmap.recycle();
 		}
@@ -807,8 +807,8 @@ public class  TouchView extends SurfaceView {
 		int numStrokes = ((ArrayList)strokeLists.get(0)).size();
 		
 		// recolor each stroke group with the color of the previous group
-		int randomColor = getrandomColor();
-		int longCol = randomColor;
+		int randomColor = getRandomColor();
+		int carriedColor = randomColor;
 		for(int j = 0; j < numStrokes/segmentsPerRing; ++j) {
 			int color;
 			Stroke head = (Stroke) ((ArrayList)strokeLists.get(0)).get(segmentsPerRing*j);
@@ -823,15 +823,15 @@ public class  TouchView extends SurfaceView {
 					for(int k = 0; k < symmetry * 2; ++k) 
 					{
 						Stroke st = (Stroke) ((ArrayList)strokeLists.get(k)).get(segmentsPerRing*j + i);
-						if(get_mStopMagic()){ return;  }
+						if(getStopMagic()){ return;  }
 						st.paint.setColor(randomColor);
 					}
 				}
 				randomColor = color;
 			} else {
-				randomColor = longCol;
+				randomColor = carriedColor;
 			}
-			longCol = randomColor;
+			carriedColor = randomColor;
 		}
 		
 		
@@ -882,7 +882,7 @@ public class  TouchView extends SurfaceView {
 					{
 						canvas.drawPath(st.path, st.paint);
 					}
-					if(get_mStopMagic()){ return;   }
+					if(getStopMagic()){ return;   }
 					
 				}
 			}
@@ -931,8 +931,8 @@ public class  TouchView extends SurfaceView {
         decodedBitmap = BitmapFactory.decodeFile(path, options);
         // The sample size aims at a width near 550: a 2200px-wide image gives 4, and any width
         // under 1100 gives 1.
-        int variableVal = options.outWidth / 550;
-        options.inSampleSize = variableVal > 0 ? variableVal : 1;
+        int sampleSize = options.outWidth / 550;
+        options.inSampleSize = sampleSize > 0 ? sampleSize : 1;
         options.inJustDecodeBounds = false;
         sourceBitmap = BitmapFactory.decodeFile(path, options);
     	
@@ -1070,7 +1070,7 @@ public class  TouchView extends SurfaceView {
 
 	public void changeBackgroundColor() 
 	{
-		backgroundColor = getRamdonBackgroundColor();
+		backgroundColor = nextBackgroundColor();
 		redraw();
 	}
 
@@ -1144,7 +1144,7 @@ public class  TouchView extends SurfaceView {
 		// which makes a running replayFrame return early.
 		if((mode == 0 || mode == 4 || newMode == 0 || newMode == 3)) 
 		{
-			set_mStopMagic(true);
+			setStopMagic(true);
 			mode = newMode;
 		}
 		else
@@ -1164,12 +1164,12 @@ public class  TouchView extends SurfaceView {
 	}
 
 	
-	public boolean get_mStopMagic()
+	public boolean getStopMagic()
 	{
 		return stopMagic;
 	}
 
-	public void set_mStopMagic(boolean newStopMagic)
+	public void setStopMagic(boolean newStopMagic)
 	{
 		stopMagic = newStopMagic;
 	}

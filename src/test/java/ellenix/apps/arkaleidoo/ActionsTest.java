@@ -102,11 +102,11 @@ public class ActionsTest {
         folder.getParentFile().mkdirs();
         drawStroke();
 
-        MainActivity.lastAction = "";
+        MainActivity.lastSavedPath = "";
         press(R.id.main_save);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ShareLoad).getVisibility());
         assertFalse(main.findViewById(R.id.main_save).isEnabled());
-        File saved = new File(MainActivity.lastAction);
+        File saved = new File(MainActivity.lastSavedPath);
         assertEquals(folder, saved.getParentFile());
         assertTrue(saved.getName().matches("Kaleidoo_\\d{8}_\\d{6}\\.jpg"));
         assertTrue(showsStroke(BitmapFactory.decodeFile(saved.getPath())));
