@@ -24,7 +24,7 @@ public class AppRater {
      */
     public static void checkRateDialog(Context context){
 
-        SharedPreferences settings = context.getSharedPreferences("apprater", 0);
+        SharedPreferences settings = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         if(! settings.getBoolean("dontshowagain", false)){
 

@@ -127,9 +127,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         matrix[12] = 1f;
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.main_activity, null);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height, pinned to the
-        // bottom.
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2);
+        // Full width, content height, pinned to the bottom.
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = 0;
         layout.gravity = Gravity.BOTTOM;
         // addContentView adds this layout on top of the activity's existing content instead of
@@ -232,7 +231,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Only a non-empty path other than "0" is stored, so the fallback below can restore it
             // later.
             if (AppState.imagePath != null && !AppState.imagePath.equals("0") && AppState.imagePath.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("save", 0);
+                SharedPreferences preferences = getSharedPreferences("save", MODE_PRIVATE);
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putString("value", AppState.imagePath);
                 edit.commit();
@@ -245,9 +244,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             super.onActivityResult(requestCode, resultCode, data);
         } catch (NullPointerException e) {
-            String pathPlace = getSharedPreferences("save", 0).getString("value", "");
-            if (!pathPlace.equals("") && pathPlace != null) {
-                AppState.imagePath = pathPlace;
+            String storedPath = getSharedPreferences("save", MODE_PRIVATE).getString("value", "");
+            if (!storedPath.equals("") && storedPath != null) {
+                AppState.imagePath = storedPath;
                 if (new File(AppState.imagePath).exists()) {
                     setContentView(R.layout.main_activity);
                     bindViews();
@@ -270,8 +269,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.main_magic:
                 touchView.setEraserMode(false);
                 subMenu.setVisibility(View.INVISIBLE);
-                if (!magicMode) {
-                }
                 touchView.startAnimation(true);
                 touchView.randomizeParams();
                 break;
@@ -412,7 +409,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 rateApp();
                 break;
         }
-            v.getId();
     }
 
     /**

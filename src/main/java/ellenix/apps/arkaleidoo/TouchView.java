@@ -493,8 +493,6 @@ public class  TouchView extends SurfaceView {
 	}
 
 	private void moveStroke(float x, float y) {
-		float dx = Math.abs(x - lastX);
-		float dy = Math.abs(lastY - y);
 			extendStroke(x, y);
 	}
 
@@ -660,7 +658,6 @@ public class  TouchView extends SurfaceView {
 		try (FileOutputStream out = new FileOutputStream(MainActivity.saveDirectory + "/" + fileName)) {
 			canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			int sz = canvasBitmap.getHeight() * canvasBitmap.getWidth() * 4;
 			out.close();
 			Uri uri = Uri.parse("file://" + extStore + '/' + fileName);
 			// The media scanner broadcast lets gallery apps pick up the new file.
