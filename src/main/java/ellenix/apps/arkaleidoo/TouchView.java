@@ -837,34 +837,34 @@ public class  TouchView extends SurfaceView {
 		
 		// (int)(random*100)%3 - 1 yields -1, 0 or 1, the direction in which each half of a sector
 		// steps through the rings.
-		int dd = (int) (Math.random() * 100) % 3 - 1;
-		int cd = (int) (Math.random() * 100) % 3 - 1;
+		int directStep = (int) (Math.random() * 100) % 3 - 1;
+		int reflectedStep = (int) (Math.random() * 100) % 3 - 1;
 		for (int j = 0; j < numStrokes/segmentsPerRing; ++j) 
 		{
 			for (int i = 0; i < symmetry; ++i) 
 			{
-				for(int startEnd = 0; startEnd < 2; startEnd++) {
+				for(int reflected = 0; reflected < 2; reflected++) {
 					int col;
 					
 					switch (patternMode) {
 					case 0:
-						// Adding segmentsPerRing keeps the operand non-negative while row*dd ≥
-						// -(segmentsPerRing-1). Example: 3 rings, offset 4, dd -1 gives row 1 and
+						// Adding segmentsPerRing keeps the operand non-negative while row*directStep ≥
+						// -(segmentsPerRing-1). Example: 3 rings, offset 4, directStep -1 gives row 1 and
 						// col (−1+3)%3 = 2.
-						col = startEnd == 0 ? (row * dd + segmentsPerRing) % segmentsPerRing
-								: (row * cd + segmentsPerRing) % segmentsPerRing;
+						col = reflected == 0 ? (row * directStep + segmentsPerRing) % segmentsPerRing
+								: (row * reflectedStep + segmentsPerRing) % segmentsPerRing;
 						break;
 					case 1:
 						col = (row * rotationDir + segmentsPerRing) % segmentsPerRing;
 						break;
 					case 2:
 						// row + j can exceed segmentsPerRing, so the product is reduced first.
-						col = startEnd == 0 ? ((row + j) * dd % segmentsPerRing + segmentsPerRing) % segmentsPerRing
-								: ((row + j) * cd % segmentsPerRing + segmentsPerRing) % segmentsPerRing;
+						col = reflected == 0 ? ((row + j) * directStep % segmentsPerRing + segmentsPerRing) % segmentsPerRing
+								: ((row + j) * reflectedStep % segmentsPerRing + segmentsPerRing) % segmentsPerRing;
 						break;
 					default:
-						col = startEnd == 0 ? (row * dd * j + segmentsPerRing) % segmentsPerRing
-								: (row * cd + segmentsPerRing) % segmentsPerRing;
+						col = reflected == 0 ? (row * directStep * j + segmentsPerRing) % segmentsPerRing
+								: (row * reflectedStep + segmentsPerRing) % segmentsPerRing;
 						break;
 
 					}
@@ -874,7 +874,7 @@ public class  TouchView extends SurfaceView {
 					
 					// List i*2 holds the direct copy of sector i and i*2+1 its reflection. col
 					// picks which ring of gesture j this frame shows.
-					Stroke st = (Stroke) ((ArrayList)strokeLists.get(i*  2 + startEnd)).get(col + segmentsPerRing * j);
+					Stroke st = (Stroke) ((ArrayList)strokeLists.get(i*  2 + reflected)).get(col + segmentsPerRing * j);
 					if(st != null && st.path != null) 
 					{
 						canvas.drawPath(st.path, st.paint);
